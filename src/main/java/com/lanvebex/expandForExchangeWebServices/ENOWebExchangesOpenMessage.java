@@ -279,7 +279,7 @@ public class ENOWebExchangesOpenMessage {
 	 * Used with matches(), so the whole name must be a device name such as "con" or "lpt1",
 	 * optionally with one trailing dot. "con.txt" does not match.
 	 */
-	private static final String FORBIDDEN_NAMES_FOR_FILENAME_REGEX = "(nul|prn|con|lpt[0-9]|com[0-9])(\\.|$)";
+	private static final String FORBIDDEN_NAMES_FOR_FILENAME_REGEX = "(nul|prn|con|aux|lpt[0-9]|com[0-9])(\\.|$)";
 
 	protected String checkFilenameValidity(String filename) {
 

@@ -461,12 +461,12 @@ public class ENOWebExchangesServicesImpl extends RestService {
         Context context = null;
         boolean iChecksecurityContext = true;
         context = getAuthenticatedContext( request, iChecksecurityContext );
-        Locale locale = new Locale( "en-US" );
+        Locale locale = Locale.forLanguageTag( "en-US" );
         String acceptLang = request.getHeader( "Accept-Language" );
         // Only the first entry of Accept-Language is used, for example "fr-FR" from
         // "fr-FR,fr;q=0.9".
         if ( acceptLang != null && !"".equals( acceptLang ) )
-            locale = new Locale( acceptLang.split( "," )[0] );
+            locale = Locale.forLanguageTag( acceptLang.split( "," )[0] );
         try
         {
             context.setLocale( locale );
@@ -536,7 +536,7 @@ public class ENOWebExchangesServicesImpl extends RestService {
 				_log.info("ERROR: IOException - Can not read JSON Input Stream");
 			}
 			if (inputJReader == null) {
-				return rs;
+				return Response.status(400).build();
 			}
 			try {
 				jsonObject = inputJReader.readObject();
@@ -674,6 +674,7 @@ public class ENOWebExchangesServicesImpl extends RestService {
 					String jsonOutput = json.toString();
 					// The open message is nested under "open_payload" next to status "success".
 					JsonObject resultJson = createOpenPayloadResponse(STATUS_OK, json);
+					FinalizeService();
 					return Response.status(200).entity(resultJson.toString()).build();
 
 				}
@@ -685,6 +686,8 @@ public class ENOWebExchangesServicesImpl extends RestService {
 				return Response.serverError().entity(errJO).build();
 			}
 		} catch (Exception e) {
+			FinalizeService();
+			e.printStackTrace();
 			_log.info("!! Unexpected error occurred !!");
 
 			// Any other exception, including one from generateOpenMessage, gives a 500 with no

@@ -3,11 +3,13 @@ package com.lanvebex.expandForExchangeWebServices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
+import jakarta.ws.rs.container.ContainerResponseFilter;
 
 import java.io.StringReader;
 import java.net.InetSocketAddress;
@@ -15,6 +17,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -34,13 +39,17 @@ class ENOWebExchangesServicesImplTest {
 	private static Server server;
 	private static String baseUrl;
 	private static final HttpClient client = HttpClient.newHttpClient();
+	private static volatile Context lastContext;
 
 	@BeforeAll
 	static void startServer() throws Exception {
 		server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		ServletContextHandler handler = new ServletContextHandler();
 		handler.addServlet(new ServletHolder(new ServletContainer(
-				ResourceConfig.forApplicationClass(ENOWebExchangeWSModeler.class))), "/resources/ENOWebExchangesWSAPI/*");
+				ResourceConfig.forApplicationClass(ENOWebExchangeWSModeler.class).register(
+						(ContainerResponseFilter) (request, response) -> lastContext = ((ENOWebExchangesServicesImpl) request
+								.getUriInfo().getMatchedResources().get(0))._Context))),
+				"/resources/ENOWebExchangesWSAPI/*");
 		server.setHandler(handler);
 		server.start();
 		int port = ((NetworkConnector) server.getConnectors()[0]).getLocalPort();
@@ -98,6 +107,8 @@ class ENOWebExchangesServicesImplTest {
 		assertFalse(children.getJsonObject(0).containsKey("select"));
 		assertEquals("1003", children.getJsonObject(1).getString("id"));
 		assertTrue(children.getJsonObject(1).getBoolean("select"));
+		// The request's transaction is aborted, so a second abort finds none.
+		assertThrows(MatrixException.class, lastContext::abort);
 	}
 
 	@Test
