@@ -352,7 +352,7 @@ public class ENOWebExchangesOpenMessage {
 								isSelected=true;
 							}
 							if(k==0) {
-								int rootIndex=hasRoot(trees,nodeId);
+								int rootIndex=indexOfRoot(trees,nodeId);
 								if(rootIndex==-1)// this root is not in the treelist
 								{
 									_log.info("adding root with id :"+nodeId);
@@ -391,7 +391,7 @@ public class ENOWebExchangesOpenMessage {
 	/**
 	 * Returns the index of the first tree with this root id, or -1.
 	 */
-	private int hasRoot(ArrayList<Tree> trees, String id)
+	private int indexOfRoot(ArrayList<Tree> trees, String id)
 	{
 		Boolean keepSearching=true;
 		int result=-1;
@@ -436,7 +436,7 @@ public class ENOWebExchangesOpenMessage {
 
 		public Node addChildIfAbsent(String newId, Boolean isSelected)
 		{
-			int childIndex=hasChild(newId);
+			int childIndex=indexOfChild(newId);
 			if(childIndex==-1)
 			{
 
@@ -450,7 +450,7 @@ public class ENOWebExchangesOpenMessage {
 				return children.get(childIndex);	
 			}
 		}
-		private int hasChild(String id)
+		private int indexOfChild(String id)
 		{
 			Boolean keepSearching=true;
 			int result=-1;

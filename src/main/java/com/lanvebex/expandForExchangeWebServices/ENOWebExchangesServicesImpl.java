@@ -271,7 +271,7 @@ public class ENOWebExchangesServicesImpl extends RestService {
                     	// at least one is a 3DShape.
                     	if(!setPhyIdsRef.isEmpty())
                     	{
-                    		boolean isXCADValid = false;
+                    		boolean isAnyShapeInvalid = false;
                     		IENOXXCADNavigationServices theENOXXCADNavigationServices = ENOXNavigationServicesProvider
 										.getENOXXCADNavigationServices("v1",
 												ENOXDeclarations.sENOPSUModelName);
@@ -347,13 +347,13 @@ public class ENOWebExchangesServicesImpl extends RestService {
     							
     							else
     							{
-    								isXCADValid = true;
-    								_log.debug("is invalid >>"+isXCADValid);
+    								isAnyShapeInvalid = true;
+    								_log.debug("is invalid >>"+isAnyShapeInvalid);
     								break;
     							}
     							
     						}
-                    		if(isXCADValid)
+                    		if(isAnyShapeInvalid)
             				errorCode = ERRCODE_INVALIDINPUT;	
                     	}
                     }
@@ -425,13 +425,13 @@ public class ENOWebExchangesServicesImpl extends RestService {
 	private JsonObject createOpenPayloadResponse( String status, JsonObject openPayload )
 	{
 		final String STATUS_STR = "status";
-		final String MSG_STR = "open_payload";
+		final String PAYLOAD_STR = "open_payload";
 
 		final Map< String, Object > config = new HashMap<>();
 		config.put( JsonGenerator.PRETTY_PRINTING, true );
 
 		JsonBuilderFactory basicJsonFactory = Json.createBuilderFactory( config );
-		JsonObject json = basicJsonFactory.createObjectBuilder().add( STATUS_STR, status ).add( MSG_STR, openPayload ).build();
+		JsonObject json = basicJsonFactory.createObjectBuilder().add( STATUS_STR, status ).add( PAYLOAD_STR, openPayload ).build();
 
 		return json;
 	}
