@@ -166,9 +166,7 @@ public class ENOWebExchangesServicesImpl extends RestService {
 	 */
 	private JsonObject generateOpenMessage(JsonArray jsonExpandV2Results, JsonArray jsonSelectedPaths)
 			throws Exception {
-		JsonObject jObjOpenMessage = null;
-		jObjOpenMessage = new ENOWebExchangesOpenMessage().generateOpenMessage(jsonExpandV2Results, jsonSelectedPaths);
-		return jObjOpenMessage;
+		return new ENOWebExchangesOpenMessage().generateOpenMessage(jsonExpandV2Results, jsonSelectedPaths);
 	}
 
 	@Path("/validate")
@@ -376,10 +374,9 @@ public class ENOWebExchangesServicesImpl extends RestService {
                 jObjOutputMsg = createResultJson( STATUS_OK, "" );
             }
 
-            JsonObject json = jObjOutputMsg;
-            _log.info( "XCAD: validateExportV5Input: Final JSON is " + json.toString() );
+            _log.info( "XCAD: validateExportV5Input: Final JSON is " + jObjOutputMsg.toString() );
 
-            final Response.ResponseBuilder rsBuild = Response.status( 200 ).entity( json.toString() );
+            final Response.ResponseBuilder rsBuild = Response.status( 200 ).entity( jObjOutputMsg.toString() );
             return rsBuild.build();
         }
         catch ( Exception e )
@@ -488,7 +485,7 @@ public class ENOWebExchangesServicesImpl extends RestService {
 		List<List<IENOXObjectId>> iDPath = null;
 		try {
 			String[] sPhyIds = new String[physicalids.size()];
-			sPhyIds = (String[]) physicalids.toArray(sPhyIds);
+			sPhyIds = physicalids.toArray(sPhyIds);
 			// cad ids equal 3DEXP
 			String[] sDSIds = sPhyIds;
 			IENOXObjectId[] lEnoxIDs = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName,
@@ -670,10 +667,8 @@ public class ENOWebExchangesServicesImpl extends RestService {
 					_log.info("Generate Open Payload: input: expv2 results modified-->"+arrayOfExpv2Results);
 					JsonObject jObj = generateOpenMessage(arrayOfExpv2Results ,jsonSelected);
 					_log.info("Generate Open Payload: output-->"+jObj);
-					JsonObject json = jObj;
-					String jsonOutput = json.toString();
 					// The open message is nested under "open_payload" next to status "success".
-					JsonObject resultJson = createOpenPayloadResponse(STATUS_OK, json);
+					JsonObject resultJson = createOpenPayloadResponse(STATUS_OK, jObj);
 					FinalizeService();
 					return Response.status(200).entity(resultJson.toString()).build();
 
