@@ -376,7 +376,7 @@ public class ENOWebExchangesServicesImpl extends RestService {
 
             _log.info( "XCAD: validateExportV5Input: Final JSON is " + jObjOutputMsg.toString() );
 
-            final Response.ResponseBuilder rsBuild = Response.status( 200 ).entity( jObjOutputMsg.toString() );
+            final Response.ResponseBuilder rsBuild = Response.status( Response.Status.OK ).entity( jObjOutputMsg.toString() );
             return rsBuild.build();
         }
         catch ( Exception e )
@@ -395,7 +395,7 @@ public class ENOWebExchangesServicesImpl extends RestService {
 	 */
 	private StringList getSelects() {
 		StringList slSelects = new StringList(6);
-	      slSelects.add("type");
+	      slSelects.add(SELECT_TYPE);
 	      slSelects.add(TYPE_KINDOF_VPMREF);
 	      slSelects.add(TYPE_KINDOF_DRAWING);
 	      slSelects.add(TYPE_KINDOF_XCADNONPS);
@@ -521,7 +521,7 @@ public class ENOWebExchangesServicesImpl extends RestService {
 			// Authentication or context start failure yields 401 with no body.
 			if (InitializeService(request, true) != 0) {
 				_log.info("!! InitializeService !!");
-				return Response.status(401).build();
+				return Response.status(Response.Status.UNAUTHORIZED).build();
 			}
 			try {
 				inputJReader = Json.createReader(request.getInputStream());
@@ -533,7 +533,7 @@ public class ENOWebExchangesServicesImpl extends RestService {
 				_log.info("ERROR: IOException - Can not read JSON Input Stream");
 			}
 			if (inputJReader == null) {
-				return Response.status(400).build();
+				return Response.status(Response.Status.BAD_REQUEST).build();
 			}
 			try {
 				jsonObject = inputJReader.readObject();
@@ -553,7 +553,7 @@ public class ENOWebExchangesServicesImpl extends RestService {
 			// aborted.
 			if( (jsonObject == null)){
 				FinalizeService();
-				return Response.status(400).build();	
+				return Response.status(Response.Status.BAD_REQUEST).build();	
 			}
 			_log.info("Input: jsonObject-->"+jsonObject);
 			try{
@@ -670,14 +670,14 @@ public class ENOWebExchangesServicesImpl extends RestService {
 					// The open message is nested under "open_payload" next to status "success".
 					JsonObject resultJson = createOpenPayloadResponse(STATUS_OK, jObj);
 					FinalizeService();
-					return Response.status(200).entity(resultJson.toString()).build();
+					return Response.status(Response.Status.OK).entity(resultJson.toString()).build();
 
 				}
 			} catch (JsonException e) {
 				FinalizeService();
 				e.printStackTrace();
 				_log.info("ERROR : unexpected error");
-				JsonObject errJO = createResultJson("failure", ERRCODE_EXECFAILED);
+				JsonObject errJO = createResultJson(STATUS_KO, ERRCODE_EXECFAILED);
 				return Response.serverError().entity(errJO).build();
 			}
 		} catch (Exception e) {
@@ -687,7 +687,7 @@ public class ENOWebExchangesServicesImpl extends RestService {
 
 			// Any other exception, including one from generateOpenMessage, gives a 500 with no
 			// body.
-			rs = Response.status(500).build();
+			rs = Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 		}
 		return rs;
 	}
